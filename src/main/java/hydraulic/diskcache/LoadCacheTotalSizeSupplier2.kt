@@ -1,0 +1,12 @@
+package hydraulic.diskcache
+
+import org.tinylog.Supplier
+
+/**
+ * Returns the message it was built with unchanged; the type parameter is never used.
+ */
+class LoadCacheTotalSizeSupplier2<T>(private val msg: String) : Supplier<Any> {
+   override fun get(): Any {
+      return msg
+   }
+}
