@@ -63,7 +63,7 @@ class LocalDiskCache @JvmOverloads constructor(
     directory: Path, configuration: Configuration = Configuration()
 ) : DiskCache {
     @Suppress("DEPRECATION")
-    private val configuration =
+    internal val configuration =
         Configuration().also {
             it.maxSize = configuration.maxSize
             it.minFreeDiskSpace = configuration.minFreeDiskSpace
@@ -123,7 +123,7 @@ class LocalDiskCache @JvmOverloads constructor(
             .map { (path, _) -> path }
     }
 
-    private fun getLastAccessTime(path: Path): Instant {
+    internal fun getLastAccessTime(path: Path): Instant {
         return path.fileAttributesView<BasicFileAttributeView>().readAttributes().lastAccessTime()
             .toInstant()
     }
@@ -470,7 +470,7 @@ class LocalDiskCache @JvmOverloads constructor(
         }
     }
 
-    private enum class SizeStatus {
+    internal enum class SizeStatus {
         OK,
         CACHE_TOO_BIG,
         INSUFFICIENT_DISK_SPACE
@@ -813,7 +813,7 @@ class LocalDiskCache @JvmOverloads constructor(
         return size
     }
 
-    private inner class DerivedKeyInfo(key: String) {
+    internal inner class DerivedKeyInfo(key: String) {
         val hashedKey = calculateCacheKey(key)
 
         @Suppress("detekt.LoopWithTooManyJumpStatements")
