@@ -551,6 +551,8 @@ class LocalDiskCache @JvmOverloads constructor(
                         // The existing entry directory becomes the working directory, so the block
                         // edits the previous content in place instead of starting empty.
                         Files.move(startingDirectory, workingDir)
+                        // The stale size file must not survive, so the edited entry is measured anew.
+                        Files.deleteIfExists(workingDir.resolve(layout.totalSizeFileName))
                     }
                 }
             val opened =
@@ -892,10 +894,10 @@ class LocalDiskCache @JvmOverloads constructor(
         override fun close() {
             locked {
                 decrementEntryRefCount(hashedKey)
-                checkIsOversize().let {
-                    // Cleanup on close runs only while the cache is open. An entry closed after
-                    // the cache itself was closed just drops its reference.
-                    if (opened && it != SizeStatus.OK) {
+                // Cleanup on close runs only while the cache is open. An entry closed after
+                // the cache itself was closed just drops its reference.
+                if (opened) checkIsOversize().let {
+                    if (it != SizeStatus.OK) {
                         trashToFreeUpDiskSpace(it)
                         clearTrash()
                     }

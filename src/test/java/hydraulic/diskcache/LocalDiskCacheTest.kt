@@ -119,6 +119,16 @@ class LocalDiskCacheTest {
    }
 
    @Test
+   fun `edit updates the entry's size and the total`() {
+      open().use { cache ->
+         cache.get("k", block = bytes(1000)).close()
+         cache.edit("k", block = bytes(5000, "more")).use { assertEquals(6000, it.sizeInBytes) }
+         assertEquals(6000, cache.size("k"))
+         assertEquals(6000, cache.getCurrentTotalSize())
+      }
+   }
+
+   @Test
    fun `has and size answer for present and absent keys`() {
       open().use { cache ->
          assertFalse(cache.has("k"))
@@ -150,6 +160,15 @@ class LocalDiskCacheTest {
       open().use { assertEquals(300, it.getCurrentTotalSize()) }
       dir.resolve("total-size").deleteExisting()
       open().use { assertEquals(300, it.getCurrentTotalSize()) }
+   }
+
+   @Test
+   fun `an entry closed after its cache only drops its reference`() {
+      val cache = open()
+      cache.get("k", block = bytes(10)).close()
+      val entry = cache.lookup("k")!!
+      cache.close()
+      entry.close()
    }
 
    @Test
