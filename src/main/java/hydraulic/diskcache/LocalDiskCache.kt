@@ -17,6 +17,7 @@ import java.nio.channels.ClosedByInterruptException
 import java.nio.file.AccessDeniedException
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributeView
@@ -34,7 +35,6 @@ import java.util.stream.Collectors
 import java.util.stream.Stream
 
 import kotlin.concurrent.withLock
-import kotlin.io.NoSuchFileException
 import kotlin.io.path.createDirectories
 import kotlin.io.path.div
 import kotlin.io.path.exists
@@ -670,10 +670,10 @@ class LocalDiskCache @JvmOverloads constructor(
             // and closes can proceed while this one takes a long time.
             unlocked { block.accept(contentDir) }
         } catch (e: Exception) {
-            // Only an interrupted build has its working directory trashed. Other failures leave it
-            // in place until the next open moves it to the trash.
+            // A failed build has its working directory trashed, so a later build of the same key
+            // starts empty instead of on top of partial content.
+            if (workingDir.exists()) trashDirs(listOf(workingDir), true)
             if (e is InterruptedException || e is ClosedByInterruptException) {
-                trashDirs(listOf(workingDir), true)
                 Logger.debug("Cache build for $hashedKey was interrupted.")
             } else {
                 Logger.debug("Cache build operation for $hashedKey ended exceptionally: ${e.stackTraceToString().splitToLineSequence().first()}")

@@ -90,10 +90,12 @@ class LocalDiskCacheTest {
          assertEquals(listOf("built", "built"), results.map { it.getOrThrow() })
 
          val boom = IllegalStateException("boom")
-         val (failedRuns, failures) = twoCallers("failed") { throw boom }
+         val (failedRuns, failures) = twoCallers("failed") { it.resolve("partial").writeText("x"); throw boom }
          assertEquals(1, failedRuns)
          failures.forEach { assertSame(boom, it.exceptionOrNull()) }
          assertFalse(cache.has("failed"))
+         val rebuilt = cache.get("failed", block = text("ok")).use { e -> e.directory.listDirectoryEntries().map { it.fileName.toString() } }
+         assertEquals(listOf("data"), rebuilt)
       }
    }
 
