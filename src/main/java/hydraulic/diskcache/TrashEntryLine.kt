@@ -3,18 +3,16 @@ package hydraulic.diskcache
 import java.nio.file.Path
 import java.util.Date
 
-import kotlin.Triple
-
 /**
  * Formats one entry due for deletion; the String component of the triple is printed as is.
  */
 internal class TrashEntryLine(private val cache: LocalDiskCache) : (Triple<Path, Long, String>) -> String {
    override fun invoke(
-      p1: Triple<Path, Long, String>
+      entry: Triple<Path, Long, String>
    ): String {
-      val (path, longValue, s) = p1
+      val (path, size, key) = entry
       // Reads the last access time when the message is formatted, not when the triple was made.
-      return "\u2022 ${path.fileName} $s [${SizeInBytes(longValue)}] last access @ ${Date(
+      return "\u2022 ${path.fileName} $key [${SizeInBytes(size)}] last access @ ${Date(
          cache.getLastAccessTime(path).toEpochMilli()
       )}"
    }

@@ -4,7 +4,6 @@ import hydraulic.kotlin.utils.text.joinToLines
 import java.nio.file.Path
 import java.util.LinkedList
 
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 /**
@@ -19,7 +18,7 @@ internal class TrashToFreeUpDiskSpaceSummary(
 ) : () -> String {
    override fun invoke(): String {
       // Each entry is formatted into one line by TrashEntryLine.
-      val lines = toDelete.joinToLines(_printer = TrashEntryLine(cache))
+      val lines = toDelete.joinToLines(printer = TrashEntryLine(cache))
       // Any status other than CACHE_TOO_BIG is reported as a free-disk-space shortfall.
       return if (reason == LocalDiskCache.SizeStatus.CACHE_TOO_BIG)
          "Clearing ${SizeInBytes(collectedSize.element)} of cached task output to shrink cache below limit (${SizeInBytes(

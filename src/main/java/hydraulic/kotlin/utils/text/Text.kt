@@ -2,4 +2,4 @@ package hydraulic.kotlin.utils.text
 
 fun String.splitToLineSequence(): Sequence<String> = lineSequence()
 
-fun <T> Iterable<T>.joinToLines(_printer: (T) -> String): String = joinToString("\n", transform = _printer)
+fun <T> Iterable<T>.joinToLines(printer: (T) -> String): String = joinToString("\n", transform = printer)
