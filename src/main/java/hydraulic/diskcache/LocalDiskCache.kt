@@ -53,7 +53,6 @@ import kotlin.random.Random
 
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.Level
-import org.tinylog.Supplier
 import org.tinylog.kotlin.Logger
 
 import picocli.CommandLine
@@ -263,8 +262,7 @@ class LocalDiskCache @JvmOverloads constructor(
                     getAllEntryHashedKeys().sumOf { entrySize(layout.dirForHashedKey(it)) }
                 } finally {
                     val elapsed = (System.nanoTime() - start) / 1_000_000
-                    val finished = "$message [finished, took $elapsed msec]"
-                    org.tinylog.Logger.trace(Supplier { finished })
+                    Logger.trace { "$message [finished, took $elapsed msec]" }
                 }
             }
         }
@@ -687,7 +685,7 @@ class LocalDiskCache @JvmOverloads constructor(
             deleteEntry(hashedKey, cacheDirectory)
         }
         workingDir.moveWithWindowsWarning(cacheDirectory)
-        val duration = java.time.Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0
+        val duration = Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0
         Logger.trace { "Built cache entry $hashedKey in $duration sec into $cacheDirectory" }
         @Suppress("USELESS_IS_CHECK")
         if (clock is TestClock) {
@@ -707,8 +705,7 @@ class LocalDiskCache @JvmOverloads constructor(
                     it.runOptions.ignoreExitCodes = true
                     val handle =
                         "C:\\Users\\builder\\handle.exe -nobanner -accepteula ConveyorApplication"
-                    val result: String = it<String>(handle)
-                    append(result)
+                    append(it<String>(handle))
                     append('\n')
                 }
             }
@@ -832,8 +829,7 @@ class LocalDiskCache @JvmOverloads constructor(
                 val contentDir = workingDir.resolve(layout.contentName)
                 // Creating the entry increments its reference count, so every returned entry must
                 // be closed to free it for eviction or edits.
-                @Suppress("detekt.CanBeNonNullable") val open = OpenedEntry(contentDir, hashedKey)
-                return open
+                return OpenedEntry(contentDir, hashedKey)
             }
         }
 
