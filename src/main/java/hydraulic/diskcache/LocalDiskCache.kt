@@ -336,8 +336,8 @@ class LocalDiskCache @JvmOverloads constructor(
         return true
     }
 
-    private fun adjustTotalCacheSize(collectedSize: Long) {
-        currentTotalSize = getCurrentTotalSize() + collectedSize
+    private fun adjustTotalCacheSize(delta: Long) {
+        currentTotalSize = getCurrentTotalSize() + delta
         writeSizeFile(directory, getCurrentTotalSize())
     }
 
@@ -777,16 +777,16 @@ class LocalDiskCache @JvmOverloads constructor(
     override fun has(key: String): Boolean {
         locked {
             checkOpen()
-            val dfk = DerivedKeyInfo(key)
-            return dfk.entryDirectory.exists()
+            val derivedKeyInfo = DerivedKeyInfo(key)
+            return derivedKeyInfo.entryDirectory.exists()
         }
     }
 
     override fun size(key: String): Long? {
         locked {
             checkOpen()
-            val dfk = DerivedKeyInfo(key)
-            return dfk.open()?.use { it.sizeInBytes }
+            val derivedKeyInfo = DerivedKeyInfo(key)
+            return derivedKeyInfo.open()?.use { it.sizeInBytes }
         }
     }
 
@@ -821,12 +821,11 @@ class LocalDiskCache @JvmOverloads constructor(
                 if (!entryDirectory.exists()) {
                     return null
                 }
-                val workingDir = entryDirectory
-                typeForLog?.let { Logger.debug { "Cache $it: $keyFirstLine ($workingDir)" } }
+                typeForLog?.let { Logger.debug { "Cache $it: $keyFirstLine ($entryDirectory)" } }
                 // Opening an entry stamps its access time. Eviction relies on this stamp rather
                 // than the filesystem's own access-time updates.
-                workingDir.setAttribute("lastAccessTime", FileTime.from(clock.instant()))
-                val contentDir = workingDir.resolve(layout.contentName)
+                entryDirectory.setAttribute("lastAccessTime", FileTime.from(clock.instant()))
+                val contentDir = entryDirectory.resolve(layout.contentName)
                 // Creating the entry increments its reference count, so every returned entry must
                 // be closed to free it for eviction or edits.
                 return OpenedEntry(contentDir, hashedKey)
