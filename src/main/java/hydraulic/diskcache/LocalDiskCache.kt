@@ -61,7 +61,6 @@ import picocli.CommandLine
 class LocalDiskCache @JvmOverloads constructor(
     directory: Path, configuration: Configuration = Configuration()
 ) : DiskCache {
-    @Suppress("DEPRECATION")
     internal val configuration =
         Configuration().also {
             it.maxSize = configuration.maxSize
@@ -275,7 +274,7 @@ class LocalDiskCache @JvmOverloads constructor(
     private fun trashToFreeUpDiskSpace(reason: SizeStatus): Boolean {
         check(reason != SizeStatus.OK)
         check(lock.isHeldByCurrentThread)
-        // 1. Sort existing entries by access time ascending i.e. trash the the oldest entries first.
+        // 1. Sort existing entries by access time ascending i.e. trash the oldest entries first.
         // 2. Trash oldest entries until the cache size is below the free disk space limit & max size.
         // 3. Skip any entries that are still opened.
 
@@ -342,7 +341,7 @@ class LocalDiskCache @JvmOverloads constructor(
     }
 
     private fun trashDirs(paths: Collection<Path>, andClear: Boolean = true): List<Path> {
-        @Suppress("detekt.PrintStackTrace") val trashPaths = ArrayList<Path>(paths.size)
+        val trashPaths = ArrayList<Path>(paths.size)
         for (path in paths) {
             require(path.isAbsolute)
             require(path.isDirectory())
@@ -687,7 +686,6 @@ class LocalDiskCache @JvmOverloads constructor(
         workingDir.moveWithWindowsWarning(cacheDirectory)
         val duration = Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0
         Logger.trace { "Built cache entry $hashedKey in $duration sec into $cacheDirectory" }
-        @Suppress("USELESS_IS_CHECK")
         if (clock is TestClock) {
             cacheDirectory.setAttribute("lastAccessTime", FileTime.from(clock.instant()))
         }
@@ -815,7 +813,6 @@ class LocalDiskCache @JvmOverloads constructor(
     internal inner class DerivedKeyInfo(key: String) {
         val hashedKey = calculateCacheKey(key)
 
-        @Suppress("detekt.LoopWithTooManyJumpStatements")
         fun open(typeForLog: String? = null): DiskCache.OpenedEntry? {
             locked {
                 if (!entryDirectory.exists()) {
@@ -837,7 +834,6 @@ class LocalDiskCache @JvmOverloads constructor(
         val keyFirstLine = key.substringBefore('\n')
     }
 
-    @Suppress("detekt.EmptyFunctionBlock")
     class Configuration {
         @CommandLine.Option(
             names = ["--cache-free-space-limit"],
